@@ -101,8 +101,8 @@ public class SettingReceiver extends BroadcastReceiver {
 
 		String TitleText = "";
 		
-		// Any other language in main state keeps the icon from the last update and leaves the
-		// title empty.
+		// A main state with no alternate language keeps the icon from the last update and leaves
+		// the title empty.
 		if (mMain) {
 			switch (CUR_LANG) {
 			case RUSSIAN:
@@ -116,6 +116,10 @@ public class SettingReceiver extends BroadcastReceiver {
 			case TURKISH:
 				notification.icon = R.drawable.tr;
 				TitleText = context.getString(R.string.turkish);
+				break;
+			case ARABIC:
+				notification.icon = R.drawable.icon;
+				TitleText = context.getString(R.string.arabic);
 				break;
 			default:
 				break;
@@ -238,6 +242,10 @@ public class SettingReceiver extends BroadcastReceiver {
 		case TURKISH:
 			notification.icon = R.drawable.tr;
 			TitleText = context.getString(R.string.turkish);
+			break;
+		case ARABIC:
+			notification.icon = R.drawable.icon;
+			TitleText = context.getString(R.string.arabic);
 			break;
 		}
 		
