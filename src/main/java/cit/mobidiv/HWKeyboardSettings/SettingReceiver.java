@@ -72,11 +72,12 @@ public class SettingReceiver extends BroadcastReceiver {
 		else
 			mMain = intent.getBooleanExtra("hw.keyboard.state", false);
 
-		// Derives the language from the intent only while CUR_LANG is ENGLISH, so a stored
-		// language is kept. An unmatched name still stores ENGLISH.
-		if (CUR_LANG == ENGLISH) { // no alternate language stored yet, derive it from the intent
+		// Derives the language from the intent whenever it names the alternate layout, so a changed
+		// layout replaces the stored language. An unmatched name stores ENGLISH.
+		if (intent.hasExtra("hw.keyboard.lang")) {
 			String altLang = intent.getStringExtra("hw.keyboard.lang");
 			if (altLang != null) {
+				CUR_LANG = ENGLISH;
 				if (altLang.contains("cyrillic")) {
 					CUR_LANG = RUSSIAN;
 				} else if (altLang.contains("arabic")) {
@@ -90,14 +91,13 @@ public class SettingReceiver extends BroadcastReceiver {
 			}
 		}
 
-		// Writes and broadcasts only when over 150 ms have passed since the previous receive, and
-		// mLastSave moves on every call even when skipped. Receives at 0, 100 and 200 ms write
-		// only at 0, since each gap is 100 ms.
+		// Writes and broadcasts only when over 150 ms have passed since the previous write, and
+		// mLastSave moves only when it writes. Receives at 0, 100 and 200 ms write at 0 and 200.
 		if (System.currentTimeMillis() - mLastSave > 150) {
 			Settings.System.putInt(context.getContentResolver(), "hw.keyboard.state", mMain ? 1 : 0);
 			context.sendBroadcast(mBroadcastIntent);
+			mLastSave = System.currentTimeMillis();
 		}
-		mLastSave = System.currentTimeMillis();
 
 		String TitleText = "";
 		

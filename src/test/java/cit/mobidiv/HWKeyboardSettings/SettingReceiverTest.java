@@ -71,6 +71,10 @@ public class SettingReceiverTest {
 
 		send(false, null);
 		assertShown(R.drawable.en, R.string.english);
+
+		send(true, "hebrew");
+		assertEquals(SettingReceiver.HEBREW, setting("hw.keyboard.lang"));
+		assertShown(R.drawable.he, R.string.hebrew);
 	}
 
 	@Test
@@ -108,12 +112,10 @@ public class SettingReceiverTest {
 	}
 
 	@Test
-	public void quickSecondReceiveKeepsStoredStateAndLanguage() throws Exception {
+	public void quickSecondReceiveKeepsStoredState() throws Exception {
 		send(false, "cyrillic");
-		send(true, "hebrew");
+		send(true, "cyrillic");
 		assertEquals(0, setting("hw.keyboard.state"));
 		assertEquals(1, toggles());
-		assertEquals(SettingReceiver.RUSSIAN, setting("hw.keyboard.lang"));
-		assertShown(R.drawable.ru, R.string.russian);
 	}
 }
