@@ -57,7 +57,7 @@ public class SettingReceiver extends BroadcastReceiver {
 		boolean mMain;
 		if (!intent.hasExtra("hw.keyboard.state")){
 			try{
-			mMain = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.state") == 0 ? false : true; 
+			mMain = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.state") != 0; 
 			} catch (SettingNotFoundException ex){
 				mMain = false;
 			}
@@ -146,8 +146,7 @@ public class SettingReceiver extends BroadcastReceiver {
 
 	    if (!intent.hasExtra("hw.keyboard.state")){
 	      try {
-	        mMain = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.state") == 0 ?
-	                false : true;
+	        mMain = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.state") != 0;
 	      } catch (SettingNotFoundException ex) {
 	      }
 	    }else
@@ -187,7 +186,7 @@ public class SettingReceiver extends BroadcastReceiver {
 	private boolean isMobidivKeyboard(Context context){
 		boolean isMobidivKeyboard;
 		try{
-			isMobidivKeyboard = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.mobidiv") == 0 ? false : true; 
+			isMobidivKeyboard = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.mobidiv") != 0; 
 		} catch (SettingNotFoundException ex){
 			isMobidivKeyboard = false;
 		} 
@@ -197,7 +196,7 @@ public class SettingReceiver extends BroadcastReceiver {
 	private boolean isShowNotification(Context context){
 		boolean isShow;
 		try{
-			isShow = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.show") == 0 ? false : true; 
+			isShow = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.show") != 0; 
 		} catch (SettingNotFoundException ex){
 			isShow = false;
 		} 
@@ -210,7 +209,7 @@ public class SettingReceiver extends BroadcastReceiver {
 		boolean mMain = false;
 		
 		try{
-			mMain = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.state") == 0 ? false : true; 
+			mMain = Settings.System.getInt(context.getContentResolver(), "hw.keyboard.state") != 0; 
 		} catch (SettingNotFoundException ex){
 			ex.printStackTrace();
 		} 
