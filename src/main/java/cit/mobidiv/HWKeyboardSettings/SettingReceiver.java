@@ -141,7 +141,7 @@ public class SettingReceiver extends BroadcastReceiver {
 	}
 	
 	  private void setLang(Context context, Intent intent) {
-	    boolean mMain = false, mLang = false;
+	    boolean mMain = false;
 	    int curLang = ENGLISH;
 
 	    if (!intent.hasExtra("hw.keyboard.state")){
@@ -153,10 +153,7 @@ public class SettingReceiver extends BroadcastReceiver {
 	      mMain = intent.getBooleanExtra("hw.keyboard.state", false);
   
 
-	    // mLang always equals mMain.
-	    mLang = !(mMain ? false : true);
-
-	    if (mLang) {
+	    if (mMain) {
 	        String altLang = intent.getStringExtra("hw.keyboard.lang");
 	        if (altLang != null) {
 	          if (altLang.contains("cyrillic")) {
